@@ -187,7 +187,7 @@ public class PersistenceUnitUpdater {
 			// only when there are more than one persistence-unit in the
 			// persisence.xml we remove the one for the model
 			if (nodeList.getLength() == 1) {
-				return null;
+				return document;
 			}
 
 			Node puNode = null;

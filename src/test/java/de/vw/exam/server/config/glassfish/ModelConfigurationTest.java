@@ -117,6 +117,10 @@ public class ModelConfigurationTest {
 		String ejbJar = file(APP_EJB_JAR_XML);
 		assertFalse(ejbJar, ejbJar.contains(ref("alpha")));
 		assertTrue(ejbJar, ejbJar.contains(ref("beta")));
+
+		// the last persistence unit stays, whoever it belongs to
+		run("REMOVE", domain.toString(), "alpha");
+		assertUnit(entry(APP_LIB_JAR, "META-INF/persistence.xml"), "beta");
 	}
 
 	@Test
