@@ -83,7 +83,8 @@ public class EjbJarUpdater {
 						break;
 				}
 				
-				// With no change, the original jar is left in place.
+				// With no change, nothing is written: the finally block drops the empty new jar and
+				// the original jar is left in place.
 				if( !modified ) {
 				    return;
 				}
@@ -99,6 +100,10 @@ public class EjbJarUpdater {
 			} catch (Throwable e) {
 				newFile.delete();
 				throw new RuntimeException("Fehler bei " + EjbJarUpdater.class.getSimpleName() + " aufgetreten!", e);
+			} finally {
+				if (!modified) {
+					newFile.delete();
+				}
 			}
 			
 			// A failed delete keeps the original jar and discards the new one, reported as an

@@ -132,6 +132,12 @@ public class ModelConfigurationTest {
 		assertCache(entry(BUILD_LIB_JAR, "alpha_ehcache.xml"), "alpha", "50M");
 		assertTrue(entry(BUILD_MODELLING_JAR, "META-INF/ejb-jar.xml").contains(ref("alpha")));
 
+		// a repeated BUILD_ADD changes no ejb-jar.xml and leaves no new jar behind
+		Map<String, String> build = snapshot("exam4server");
+		run("BUILD_ADD", domain.toString(), "alpha", "50");
+		assertEquals(build.get(BUILD_MODELLING_JAR), snapshot("exam4server").get(BUILD_MODELLING_JAR));
+		assertFalse(Files.exists(domain.resolve("exam4server/new_de.vw.exam.server.bcf.modelling-1.0.jar")));
+
 		run("BUILD_REMOVE", domain.toString(), "alpha");
 		assertNull(entry(BUILD_LIB_JAR, "alpha_ehcache.xml"));
 		assertFalse(entry(BUILD_MODELLING_JAR, "META-INF/ejb-jar.xml").contains(ref("alpha")));
