@@ -1,5 +1,6 @@
 package de.vw.exam.server.config.glassfish;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -132,9 +133,9 @@ public class ModelConfigurationTest {
 		assertTrue(entry(BUILD_MODELLING_JAR, "META-INF/ejb-jar.xml").contains(ref("alpha")));
 
 		// a repeated BUILD_ADD changes no ejb-jar.xml and leaves no new jar behind
-		Map<String, String> build = snapshot("exam4server");
+		byte[] modellingJar = Files.readAllBytes(domain.resolve(BUILD_MODELLING_JAR));
 		run("BUILD_ADD", domain.toString(), "alpha", "50");
-		assertEquals(build.get(BUILD_MODELLING_JAR), snapshot("exam4server").get(BUILD_MODELLING_JAR));
+		assertArrayEquals(modellingJar, Files.readAllBytes(domain.resolve(BUILD_MODELLING_JAR)));
 		assertFalse(Files.exists(domain.resolve("exam4server/new_de.vw.exam.server.bcf.modelling-1.0.jar")));
 
 		run("BUILD_REMOVE", domain.toString(), "alpha");
