@@ -52,7 +52,8 @@ public class EhCacheUpdater {
 			JarFile sourceArchive = new JarFile(persistenceConfigJar)) {
 
 			// REMOVE and BUILD_REMOVE write nothing here, so the copy below, which skips
-			// entryName, drops the model's cache file.
+			// entryName, drops the model's cache file. FILE_REPLACE keeps every entry.
+			String entryToSkip = entryName;
 			switch (updateOption) {
 				case BUILD_ADD :
 				case ADD :
@@ -65,13 +66,16 @@ public class EhCacheUpdater {
 					document = modifyModel(sourceArchive);
 					ModelConfigurationHelper.addEntryWithDocument(new JarEntry(entryName), document, targetArchive);
 					break;
+				case FILE_REPLACE :
+					entryToSkip = null;
+					break;
 				default :
 					break;
 			}
 
 			// Runs after the new entry is written and skips entryName, so the archive never holds
 			// two entries with that name.
-			ModelConfigurationHelper.copyArchive(sourceArchive, targetArchive, entryName);
+			ModelConfigurationHelper.copyArchive(sourceArchive, targetArchive, entryToSkip);
 		} catch (RuntimeException rex) {
 			// The partial new jar is discarded and the original stays untouched.
 			newFile.delete();

@@ -56,6 +56,7 @@ public class PersistenceUnitUpdater {
 
 			// die "persistence.xml" datei auslesen
 			String persistence = ModelConfigurationHelper.loadFileContentFromArchive(oldJar, ENTRYNAME);
+			String entryToSkip = ENTRYNAME;
 
 			// Veraenderung durchfuehren
 			switch (updateOption) {
@@ -72,13 +73,14 @@ public class PersistenceUnitUpdater {
 				}
 				break;
 
-			// MODIFY and FILE_REPLACE write no persistence.xml entry here.
+			// MODIFY and FILE_REPLACE write no persistence.xml entry here; the copy below keeps the old one.
 			default:
+				entryToSkip = null;
 				break;
 			}
 
 			// Restliche Inhalte der Jar wieder kopieren
-			ModelConfigurationHelper.copyArchive(oldJar, newJar, ENTRYNAME);
+			ModelConfigurationHelper.copyArchive(oldJar, newJar, entryToSkip);
 
 		} catch (RuntimeException re) {
 			// The partial new jar is deleted on any failure. RuntimeExceptions are rethrown

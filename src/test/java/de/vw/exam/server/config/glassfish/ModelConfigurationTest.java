@@ -155,6 +155,12 @@ public class ModelConfigurationTest {
 		assertEquals(persistence, entry(APP_LIB_JAR, "META-INF/persistence.xml"));
 		assertEquals(ejbJar, file(APP_EJB_JAR_XML));
 
+		// an option that changes nothing in a file keeps it
+		new PersistenceUnitUpdater(domain.toString(), "alpha").doUpdate(UpdateOption.MODIFY);
+		new EhCacheUpdater(domain.toString(), "alpha", "1").doUpdate(UpdateOption.FILE_REPLACE);
+		assertEquals(persistence, entry(APP_LIB_JAR, "META-INF/persistence.xml"));
+		assertCache(entry(APP_LIB_JAR, "alpha_ehcache.xml"), "alpha", "300M");
+
 		Map<String, String> before = snapshot("");
 		try {
 			run("MODIFY", domain.toString(), "gamma", "300");
