@@ -113,7 +113,9 @@ public class EjbJarUpdater {
 				throw new RuntimeException(
 						"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
 			}
-			newFile.renameTo(oldFile);
+			if (!newFile.renameTo(oldFile)) {
+				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
+			}
 	
 		} else {
 
@@ -164,8 +166,14 @@ public class EjbJarUpdater {
 			    throw rex;
 			}
 			
-			oldFile.delete();
-			newFile.renameTo(oldFile);
+			// A descriptor that cannot be replaced is kept and reported, as for the BUILD jar.
+			if (!oldFile.delete()) {
+				newFile.delete();
+				throw new RuntimeException("Die Datei " + oldFile + " konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
+			}
+			if (!newFile.renameTo(oldFile)) {
+				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
+			}
 		}
 	}
 

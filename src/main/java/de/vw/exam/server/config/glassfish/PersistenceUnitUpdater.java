@@ -94,7 +94,9 @@ public class PersistenceUnitUpdater {
 
 		// dateisystem updaten
 		if (oldFile.delete()) {
-			newFile.renameTo(oldFile);
+			if (!newFile.renameTo(oldFile)) {
+				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
+			}
 		} else {
 			newFile.delete();
 			throw new RuntimeException(
