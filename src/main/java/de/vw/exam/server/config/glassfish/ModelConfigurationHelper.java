@@ -191,8 +191,11 @@ public abstract class ModelConfigurationHelper {
 					// Skip this entry!
 					continue;
 				}
-				// The source entry is reused, so name and metadata carry over to the target.
-				targetArchive.putNextEntry(jarEntry);
+				// A copy of the source entry carries name and metadata over to the target. Its compressed
+				// size is left to the new deflater, which may compress to another size.
+				JarEntry targetEntry = new JarEntry(jarEntry);
+				targetEntry.setCompressedSize(-1);
+				targetArchive.putNextEntry(targetEntry);
 				try (InputStream is = sourceArchive.getInputStream(jarEntry)) {
 					copy(is, targetArchive);
 				} 
