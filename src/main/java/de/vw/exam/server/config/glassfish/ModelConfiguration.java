@@ -17,7 +17,8 @@ public class ModelConfiguration {
 
 	public static void main(final String[] args) {
 		// FILE_REPLACE reads four arguments: file path, search text and replacement text.
-		if (args.length != 3 && args.length != 4) {
+		if ((args.length != 3 && args.length != 4)
+				|| (args.length == 3 && args[0].equals(UpdateOption.FILE_REPLACE.name()))) {
 			for (String string : args) {
 				System.out.println("argument: " + string);
 			}
@@ -36,7 +37,7 @@ public class ModelConfiguration {
 		    try {
                 FileHandler.replaceInFile(filePath, search, replace);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException("Fehler beim Ersetzen in " + filePath, e);
             }
 		    
 		} else {
