@@ -73,8 +73,8 @@ public class EhCacheUpdater {
 					break;
 			}
 
-			// Runs after the new entry is written and skips entryName, so the archive never holds
-			// two entries with that name.
+			// Runs after the new entry is written and skips an entry of that name, so the archive
+			// never holds two entries with that name.
 			ModelConfigurationHelper.copyArchive(sourceArchive, targetArchive, entryToSkip);
 		} catch (RuntimeException rex) {
 			// The partial new jar is discarded and the original stays untouched.
