@@ -211,15 +211,15 @@ public class EjbJarUpdater {
 		// Searches the whole document, not only the session node, and returns the parent of the
 		// first match.
 		NodeList puNameNodes = document.getElementsByTagName("persistence-unit-name");
-		Node puRefNodeToRemove = null;
+		Node puRefNode = null;
 		for (int i = 0; i < puNameNodes.getLength(); i++) {
 			Node puNameNode = puNameNodes.item(i);
 			if (puNameNode.getTextContent().equals("PU_" + modelName)) {
-				puRefNodeToRemove = puNameNode.getParentNode();
+				puRefNode = puNameNode.getParentNode();
 				break;
 			}
 		}
-		return puRefNodeToRemove;
+		return puRefNode;
 	}
 	
 }

@@ -19,8 +19,8 @@ public class ModelConfiguration {
 		// FILE_REPLACE reads four arguments: file path, search text and replacement text.
 		if ((args.length != 3 && args.length != 4)
 				|| (args.length == 3 && args[0].equals(UpdateOption.FILE_REPLACE.name()))) {
-			for (String string : args) {
-				System.out.println("argument: " + string);
+			for (String argument : args) {
+				System.out.println("argument: " + argument);
 			}
 			System.err.println("Number of args must be 3 or 4: updateOption(ADD|MODIFY|REMOVE), domainHome, modelName, [cacheSize (in MB)]");
 			return;

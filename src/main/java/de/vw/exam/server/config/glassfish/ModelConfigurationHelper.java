@@ -178,16 +178,16 @@ public abstract class ModelConfigurationHelper {
 	 *  
 	 * @param sourceArchive the archive to copy entries from.
 	 * @param targetArchive the archive to copy entries to.
-	 * @param entrytoSkip the name an entry in the source archive that should not be copied to the target.
+	 * @param entryToSkip the name an entry in the source archive that should not be copied to the target.
 	 */
-	public static void copyArchive(final JarFile sourceArchive, final JarOutputStream targetArchive, final String entrytoSkip) {
+	public static void copyArchive(final JarFile sourceArchive, final JarOutputStream targetArchive, final String entryToSkip) {
 		try {
 			
 			Enumeration<JarEntry> entries = sourceArchive.entries();
 			while (entries.hasMoreElements()) {
 				JarEntry jarEntry = entries.nextElement();
 				// Only an exact name match is skipped, and only that one name.
-				if( jarEntry.getName().equals(entrytoSkip) ) {
+				if( jarEntry.getName().equals(entryToSkip) ) {
 					// Skip this entry!
 					continue;
 				}

@@ -142,8 +142,8 @@ public class PersistenceUnitUpdater {
 			persistenceUnitNode = nodeList.item(0).cloneNode(true);
 
 			// insert new node into document
-			Node importNode = document.getElementsByTagName("persistence").item(0);
-			importNode.insertBefore(persistenceUnitNode, null);
+			Node persistenceNode = document.getElementsByTagName("persistence").item(0);
+			persistenceNode.insertBefore(persistenceUnitNode, null);
 
 		}
 
