@@ -168,7 +168,7 @@ public class PersistenceUnitUpdater {
 					Node nameAttribute = attributes.getNamedItem("name");
 					if (nameAttribute != null) {
 						if (nameAttribute.getNodeValue().equals("net.sf.ehcache.configurationResourceName")) {
-							Node valueAttribute = propertyNode.getAttributes().getNamedItem("value");
+							Node valueAttribute = attributes.getNamedItem("value");
 							valueAttribute.setNodeValue(modelName + "_ehcache.xml");
 						}
 					}
