@@ -84,16 +84,9 @@ public class EhCacheUpdater {
 			newFile.delete();
 			throw new RuntimeException("Fehler bei " + EhCacheUpdater.class.getSimpleName() + " aufgetreten!", e);
 		}
-		// Swap only after both archives are closed by the try block. A jar that cannot be deleted,
-		// e.g. because the running application holds it open, is kept and reported.
-		if (!oldFile.delete()) {
-			newFile.delete();
-			throw new RuntimeException(
-					"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
-		}
-		if (!newFile.renameTo(oldFile)) {
-			throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
-		}
+		// Swap only after both archives are closed by the try block.
+		ModelConfigurationHelper.replaceFile(oldFile, newFile,
+				"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
 	}
 
 	/**

@@ -108,14 +108,8 @@ public class EjbJarUpdater {
 			
 			// A failed delete keeps the original jar and discards the new one, reported as an
 			// error because the running application may hold the jar open.
-			if (!oldFile.delete()) {
-				newFile.delete();
-				throw new RuntimeException(
-						"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
-			}
-			if (!newFile.renameTo(oldFile)) {
-				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
-			}
+			ModelConfigurationHelper.replaceFile(oldFile, newFile,
+					"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
 	
 		} else {
 
@@ -167,13 +161,8 @@ public class EjbJarUpdater {
 			}
 			
 			// A descriptor that cannot be replaced is kept and reported, as for the BUILD jar.
-			if (!oldFile.delete()) {
-				newFile.delete();
-				throw new RuntimeException("Die Datei " + oldFile + " konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
-			}
-			if (!newFile.renameTo(oldFile)) {
-				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
-			}
+			ModelConfigurationHelper.replaceFile(oldFile, newFile,
+					"Die Datei " + oldFile + " konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
 		}
 	}
 

@@ -207,6 +207,24 @@ public abstract class ModelConfigurationHelper {
 	}
 	
 	/**
+	 * Replaces a file by its rewritten copy. A file that cannot be deleted, e.g. because the running
+	 * application holds it open, is kept, the copy is discarded and the failure is reported.
+	 * 
+	 * @param oldFile the file to replace
+	 * @param newFile the rewritten copy, renamed to oldFile
+	 * @param deleteFailedMessage the message thrown when oldFile cannot be deleted
+	 */
+	public static void replaceFile(final File oldFile, final File newFile, final String deleteFailedMessage) {
+		if (!oldFile.delete()) {
+			newFile.delete();
+			throw new RuntimeException(deleteFailedMessage);
+		}
+		if (!newFile.renameTo(oldFile)) {
+			throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
+		}
+	}
+	
+	/**
 	 * Adds an XML document as a file to an archive.
 	 * 
 	 * @param jarEntry the file name of the entry

@@ -93,15 +93,8 @@ public class PersistenceUnitUpdater {
 		}
 
 		// dateisystem updaten
-		if (oldFile.delete()) {
-			if (!newFile.renameTo(oldFile)) {
-				throw new RuntimeException("Die Datei " + newFile + " konnte nicht in " + oldFile + " umbenannt werden!");
-			}
-		} else {
-			newFile.delete();
-			throw new RuntimeException(
-					"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
-		}
+		ModelConfigurationHelper.replaceFile(oldFile, newFile,
+				"Das JAR-Archiv konnte nicht aktualisiert werden! Pr\u00fcfen Sie ob die Applikation inaktiv ist.");
 	}
 
 	/**
